@@ -196,6 +196,28 @@ public class AnalyticsHelper  {
 
     public void trackProductImpression(String productName, String store) {
 
+        trackImpressionItem(this.analyticsId, productName, store);
+        trackImpressionItem(this.COMMERCE_TRACKER, productName, store);
+
+    }
+
+    private void trackImpressionItem(String trackerId, String productName, String store) {
+
+        List<Pair> nameValuePairs = new ArrayList<Pair>();
+        nameValuePairs.add(new Pair("v", "1"));
+        nameValuePairs.add(new Pair("tid", trackerId));
+        nameValuePairs.add(new Pair("cid", this.uuid));
+        nameValuePairs.add(new Pair("t", "event"));
+        nameValuePairs.add(new Pair("an", this.appName));
+        nameValuePairs.add(new Pair("av", this.appVersion));
+        nameValuePairs.add(new Pair("ec", "Ecommerce"));
+        nameValuePairs.add(new Pair("ea", "Impression"));
+        nameValuePairs.add(new Pair("el", productName));
+        nameValuePairs.add(new Pair("il1nm", store));
+        nameValuePairs.add(new Pair("il1pi1nm", productName));
+
+        new AnalyticsDataSender().execute(nameValuePairs);
+
     }
 
     public void trackProductTransaction(String productName, String store, Double price) {

@@ -1,0 +1,7 @@
+package com.bravimex.apps.library;
+
+/**
+ * An app promoted by the market.
+ */
+public class FeaturedApp {
+}

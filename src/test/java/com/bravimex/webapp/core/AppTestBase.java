@@ -1,0 +1,90 @@
+package com.bravimex.webapp.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Starts the app as Android would and plays the page's part through the "Android" bridge. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ActivityController<WebAppActivity> controller;
+    protected WebAppActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @After
+    public void releaseImageLoader() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    protected WebAppActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected WebAppActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(WebAppActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected WebView webView() {
+        return (WebView) ((ViewGroup) activity.findViewById(R.id.wvHolder)).getChildAt(0);
+    }
+
+    protected WebAppInterface bridge() {
+        return (WebAppInterface) shadowOf(webView()).getJavascriptInterface("Android");
+    }
+
+    /** What Java last sent to the page. */
+    protected String page() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and the server answer). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The requests the server stand-in received whose line contains each of the parts. */
+    protected static List<String> received(String... parts) throws Exception {
+        List<String> found = new ArrayList<String>();
+        for (String line : StandInServer.requests()) {
+            boolean all = true;
+            for (String part : parts) all &= line.contains(part);
+            if (all) found.add(line);
+        }
+        return found;
+    }
+}

@@ -1,0 +1,25 @@
+package com.bravimex.webapp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void startLoadsThePageWithTheBridge() throws Exception {
+        launch();
+        assertEquals("file:///android_asset/html5/index.html", page());
+        assertNotNull(bridge());
+        waitFor(() -> {
+            try {
+                return !received("stats.vendor.example /logstat.php", "i=1").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(bridge().getFileListing() != null);
+    }
+}
