@@ -22,6 +22,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$frame
   -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages com.bravimex.apps.library:com.bravimex.apps.hslib:android.support.v7.appcompat:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout \
   -J "$t/generated-sources/r" -F "$t/resources.apk"
+# Robolectric's copy also holds the tests' own web app files (src/test/assets).
+rm -rf "$t/test-assets" && mkdir -p "$t/test-assets" && cp -r src/main/assets/. "$t/test-assets"
+if [ -d src/test/assets ]; then cp -r src/test/assets/. "$t/test-assets"; fi
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework_res" \
+  -S src/main/res "${res[@]}" -A "$t/test-assets" -F "$t/test-resources.apk"
 if [ ! -f "$t/standin-trust.jks" ]; then
   hosts=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' stubs/data/hosts)
   keytool -genkeypair -keystore "$t/standin.jks" -storepass standin -keypass standin -alias standin \
