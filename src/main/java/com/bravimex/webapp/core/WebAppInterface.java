@@ -442,7 +442,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 
 		if(loopingMP != null && loopingMP.isLooping())
 		{
-			loopingMP.stop();
+			loopingMP.pause();
 			loopingPaused = true;
 		}
 
@@ -450,7 +450,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 		{
 			if(midiMediaPlayer.isLooping() || midiMediaPlayer.isPlaying())
 			{
-				midiMediaPlayer.stop();
+				midiMediaPlayer.pause();
 				midiPaused = true;
 			}
 		}
@@ -1992,7 +1992,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 				fileName = "importfile." + tmpBackupPathType;
 
 			if(!fileName.contains("." + tmpBackupPathType))
-				fileName += tmpBackupPathType;
+				fileName += "." + tmpBackupPathType;
 
 			tmpImportBackContent = fileContent.replace("\\", "\\\\").replace("'", "\\'");
 			tmpImportBackName = fileName;
@@ -2471,6 +2471,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	{
 		String filename = Environment.getExternalStorageDirectory().toString() + File.separator + activity.getString(R.string.app_name)+ File.separator + pendingRingtoneRaw + ".mp3";
 		File newSoundFile = new File(filename);
+		newSoundFile.getParentFile().mkdirs();
 		try
 		{
 			AssetManager assets = activity.getAssets();
@@ -2565,7 +2566,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 			{
 				if (instanceEffectArray.get(audioURL).isPlaying() || instanceEffectArray.get(audioURL).isLooping())
 				{
-					instanceEffectArray.get(audioURL).stop();
+					instanceEffectArray.get(audioURL).seekTo(0);
 				}
 
 				instanceEffectArray.get(audioURL).start();
