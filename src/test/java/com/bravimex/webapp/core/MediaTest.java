@@ -29,6 +29,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.webkit.WebView;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.FileProvider;
@@ -40,7 +45,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -52,7 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@org.robolectric.annotation.Config(shadows = ShadowSettings.class)
+@Config(shadows = ShadowSettings.class)
 public class MediaTest extends AppTestBase {
     /** A 1x1 PNG, as a page's canvas would send it. */
     static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
@@ -314,6 +323,41 @@ public class MediaTest extends AppTestBase {
         bridge().setRingtone("beep");
         idle();
         assertEquals("Notification Set!", toastText());
+    }
+
+    /** A WebView whose pages finish loading, as on a device. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        static String lastHtml;
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            lastHtml = data;
+        }
+    }
+
+    /** The system print service: keeps the jobs it is given. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static final List<String> jobs = new ArrayList<String>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobs.add(printJobName);
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowSettings.class, LoadingWebView.class, PrintService.class})
+    public void printingHandsTheDocumentToThePrintManager() {
+        launch();
+        bridge().printDocument("<h1>Score sheet</h1>");
+        idle();
+        assertEquals("<h1>Score sheet</h1>", LoadingWebView.lastHtml);
+        assertEquals("Web App Core Document", PrintService.jobs.get(PrintService.jobs.size() - 1));
     }
 
     /** The device's media library as a legacy-storage app sees it: it takes the file's path. */
