@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.amazon.android.webkit.AmazonWebView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -31,12 +32,14 @@ import standin.StandInServer;
 /** Starts the app as Android would and plays the page's part through the "Android" bridge. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static int requestsBefore;
     protected ActivityController<WebAppActivity> controller;
     protected WebAppActivity activity;
 
     @Before
     public void startServer() throws Exception {
         StandInServer.start();
+        requestsBefore = StandInServer.requests().size();
         // the support FileProvider caches its roots statically; each test has new app folders
         java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -47,6 +50,17 @@ public abstract class AppTestBase {
     public void releaseImageLoader() {
         ImageLoader.getInstance().destroy();
         ShadowSettings.values.clear();
+        com.google.android.gms.ads.MobileAds.setFill(false);
+        com.amazon.device.ads.AdRegistration.setFill(false);
+        com.facebook.login.LoginManager.getInstance().logOut();
+    }
+
+    /** A private field of the app's object, e.g. the activity's billing helper. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 
     /** A setting's value for this test (the test's class runs with @Config(shadows = ShadowSettings.class)). */
@@ -66,7 +80,8 @@ public abstract class AppTestBase {
     }
 
     protected WebView webView() {
-        return (WebView) ((ViewGroup) activity.findViewById(R.id.wvHolder)).getChildAt(0);
+        View view = ((ViewGroup) activity.findViewById(R.id.wvHolder)).getChildAt(0);
+        return view instanceof AmazonWebView ? ((AmazonWebView) view).getWebView() : (WebView) view;
     }
 
     protected WebAppInterface bridge() {
@@ -136,10 +151,11 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The requests the server stand-in received whose line contains each of the parts. */
+    /** The requests the server stand-in received in this test whose line contains each of the parts. */
     protected static List<String> received(String... parts) throws Exception {
         List<String> found = new ArrayList<String>();
-        for (String line : StandInServer.requests()) {
+        List<String> lines = StandInServer.requests();
+        for (String line : lines.subList(Math.min(requestsBefore, lines.size()), lines.size())) {
             boolean all = true;
             for (String part : parts) all &= line.contains(part);
             if (all) found.add(line);
