@@ -137,7 +137,8 @@ public class StandInServer implements HttpHandler {
 
     private byte[] answer(String host, String path, Map<String, String> p) throws IOException {
         if (host.equals("scores.example") && path.equals("/highscores/app_resource.php")) {
-            return text(scores(p));
+            String answer = scores(p);
+            return answer == null ? null : text(answer);
         }
         if (host.equals("scores.example") && path.startsWith("/highscores/gameicons/")) {
             return file("gameicons/" + new File(path).getName());
@@ -167,6 +168,7 @@ public class StandInServer implements HttpHandler {
         return null;
     }
 
+    /** The scores service; null (not found) for a game that it doesn't know. */
     private synchronized String scores(Map<String, String> p) throws IOException {
         String f = p.get("f");
         String game = p.get("g");
@@ -203,7 +205,7 @@ public class StandInServer implements HttpHandler {
         }
         if ("7".equals(f) || "8".equals(f)) {
             byte[] json = file("game-" + new File(game).getName() + ("7".equals(f) ? "-trophies.json" : "-leaderboards.json"));
-            return json == null ? "[]" : new String(json, StandardCharsets.UTF_8).trim();
+            return json == null ? null : new String(json, StandardCharsets.UTF_8).trim();
         }
         return "";
     }

@@ -60,13 +60,7 @@ public class AdsTest extends AppTestBase {
         bridge().goPremium();
         assertEquals("The purchase was not completed.", latestToast());
         assertFalse(bridge().getIsPremium());
-        waitFor(() -> {
-            try {
-                return !received("ea=Impression", "il1pi1nm=Web+App+Core+Premium+Upgrade", "il1nm=PayPal").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> !received("ea=Impression", "il1pi1nm=Web+App+Core+Premium+Upgrade", "il1nm=PayPal").isEmpty());
 
         PremiumHelper billing = field(activity, "ph");
         billing.completePurchase("PayPal");
@@ -76,13 +70,7 @@ public class AdsTest extends AppTestBase {
         assertEquals("javascript:finalizePremiumAndRemoveBannerAds()", page());
         assertFalse(drawerTags().contains("premium"));
         assertTrue(drawerTags().contains("sponsor"));
-        waitFor(() -> {
-            try {
-                return !received("/logsale.php", "pr=2.99").isEmpty() && received("t=transaction").size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> !received("/logsale.php", "pr=2.99").isEmpty() && received("t=transaction").size() == 2);
     }
 
     @Test

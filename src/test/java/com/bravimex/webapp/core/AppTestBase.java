@@ -57,10 +57,14 @@ public abstract class AppTestBase {
 
     /** A private field of the app's object, e.g. the activity's billing helper. */
     @SuppressWarnings("unchecked")
-    protected static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
+    protected static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A setting's value for this test (the test's class runs with @Config(shadows = ShadowSettings.class)). */
@@ -152,9 +156,14 @@ public abstract class AppTestBase {
     }
 
     /** The requests the server stand-in received in this test whose line contains each of the parts. */
-    protected static List<String> received(String... parts) throws Exception {
+    protected static List<String> received(String... parts) {
         List<String> found = new ArrayList<String>();
-        List<String> lines = StandInServer.requests();
+        List<String> lines;
+        try {
+            lines = StandInServer.requests();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         for (String line : lines.subList(Math.min(requestsBefore, lines.size()), lines.size())) {
             boolean all = true;
             for (String part : parts) all &= line.contains(part);

@@ -79,6 +79,14 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
+    public void runFromServerLoadsTheServersPage() {
+        setting("run_from_server", "1");
+        launch();
+        assertEquals("https://www.appmaker.example/webapps/app.php?app=web-app-core&android=1", page());
+        assertNotNull(bridge());
+    }
+
+    @Test
     public void launchWithAFileOpensItAsTheLaunchFile() throws Exception {
         File file = writeFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt"), "hello");
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));

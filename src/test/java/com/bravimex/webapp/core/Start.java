@@ -25,13 +25,7 @@ public class Start extends AppTestBase {
         launch();
         bridge().aleartAppIsRunning();
         bridge().clearSplash();
-        waitFor(() -> {
-            try {
-                return !received("/logstat.php").isEmpty() && !received("f=7").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> !received("/logstat.php").isEmpty() && !received("f=7").isEmpty());
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

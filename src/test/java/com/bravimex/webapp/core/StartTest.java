@@ -13,13 +13,7 @@ public class StartTest extends AppTestBase {
         launch();
         assertEquals("file:///android_asset/html5/index.html", page());
         assertNotNull(bridge());
-        waitFor(() -> {
-            try {
-                return !received("stats.vendor.example /logstat.php", "i=1").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> !received("stats.vendor.example /logstat.php", "i=1").isEmpty());
         assertTrue(bridge().getFileListing() != null);
     }
 }
