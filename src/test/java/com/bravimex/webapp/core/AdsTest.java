@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -134,14 +135,18 @@ public class AdsTest extends AppTestBase {
         BannerAdHelper helper = new BannerAdHelper(activity, "1", "1001", "app-id", "banner-id");
         helper.setAmazonId("amazon-key");
         helper.setMobfoxId("mobfox-hash");
+        List<Class<?>> shown = new ArrayList<Class<?>>();
+        area.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child.getClass());
+            }
+
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         helper.showBannerAndBlend(area, "#222222");
-        assertTrue(area.getChildAt(0) instanceof AdLayout);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(area.getChildAt(0) instanceof AdView);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(area.getChildAt(0) instanceof Banner);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(area.getChildAt(0) instanceof WebView);
+        idle();
+        assertEquals(List.of(AdLayout.class, AdView.class, Banner.class, WebView.class), shown);
         assertEquals(1, area.getChildCount());
     }
 
