@@ -171,6 +171,8 @@ public class AdsTest extends AppTestBase {
     @Test
     public void adPolicyIsFetchedAndStoredFromTheSecondStart() throws Exception {
         launch();
+        waitFor(() -> !received("/logstat.php").isEmpty());
+        assertTrue(received("/adpolicy.txt").isEmpty());
         controller.pause().stop().destroy();
         launch();
         waitFor(() -> "Z".equals(RuntimeEnvironment.getApplication().getSharedPreferences("aap_prefs", 0).getString("aap_ad_policy", null)));

@@ -47,7 +47,11 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void releaseImageLoader() {
+    public void releaseImageLoader() throws InterruptedException {
+        // the app's requests still under way belong to this test
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) Thread.sleep(20);
         ImageLoader.getInstance().destroy();
         ShadowSettings.values.clear();
         com.google.android.gms.ads.MobileAds.setFill(false);
