@@ -71,7 +71,10 @@ public class MediaTest extends AppTestBase {
     @Before
     public void playableSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
     }
 
     private static void play(long millis) {
@@ -99,7 +102,7 @@ public class MediaTest extends AppTestBase {
         assertTrue(music.isPlaying());
 
         bridge().stopLoop();
-        assertFalse(music.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
         assertNotNull(shadowOf(audio()).getLastAbandonedAudioFocusListener());
     }
 
@@ -110,7 +113,7 @@ public class MediaTest extends AppTestBase {
         play(10);
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertFalse(players.get(0).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals("javascript:wacMidiPlaybackComplete();", page());
     }
 
@@ -169,7 +172,12 @@ public class MediaTest extends AppTestBase {
         launch();
         bridge().playMidi("tune");
         play(10);
-        assertTrue(players.get(0).isPlaying());
+        MediaPlayer midi = players.get(0);
+        assertTrue(midi.isPlaying());
+        controller.pause();
+        assertFalse(midi.isPlaying());
+        controller.resume();
+        assertTrue(midi.isPlaying());
         webView().loadUrl("javascript:marker()");
         play(1500);
         assertEquals("javascript:wacMidiPlaybackComplete();", page());
