@@ -128,12 +128,15 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
-    public void bannerQueueTriesAmazonAdMobAndMobFoxOnceEach() {
+    public void bannerQueueTriesAmazonAdMobAndMobFoxOnceEach() throws Exception {
         launch();
         RelativeLayout area = new RelativeLayout(activity);
         BannerAdHelper helper = new BannerAdHelper(activity, "1", "1001", "app-id", "banner-id");
         helper.setAmazonId("amazon-key");
         helper.setMobfoxId("mobfox-hash");
+        // this is the helper's second construction: let its ad policy fetch end first (a refetched
+        // policy rebuilds the queue)
+        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("aap_prefs", 0).contains("aap_ad_policy"));
         List<Class<?>> shown = new ArrayList<Class<?>>();
         area.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             public void onChildViewAdded(View parent, View child) {
