@@ -244,7 +244,7 @@ public class AdsTest extends AppTestBase {
         launch();
         bridge().showRewardedVideo();
         idle();
-        assertEquals("No video available.", ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.wac_custom_toast_text)).getText().toString());
+        assertEquals("No video available.", pageToastText());
         controller.pause().stop().destroy();
 
         MobileAds.setFill(true);

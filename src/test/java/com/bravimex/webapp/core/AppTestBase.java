@@ -159,6 +159,12 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The text of the latest toast the page asked for (showToast's own layout). */
+    protected static String pageToastText() {
+        idle();
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.wac_custom_toast_text)).getText().toString();
+    }
+
     /** The requests the server stand-in received in this test whose line contains each of the parts. */
     protected static List<String> received(String... parts) {
         List<String> found = new ArrayList<String>();

@@ -298,7 +298,7 @@ public class MediaTest extends AppTestBase {
         bridge().launchImagePicker();
         shadowOf(activity).receiveResult(startedIntent(), Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals("Error capturing image, please try again", ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.wac_custom_toast_text)).getText().toString());
+        assertEquals("Error capturing image, please try again", pageToastText());
     }
 
     @Test
@@ -320,7 +320,7 @@ public class MediaTest extends AppTestBase {
         click(choice, DialogInterface.BUTTON_POSITIVE);
         File copy = new File(Environment.getExternalStorageDirectory(), "Web App Core/beep.mp3");
         assertTrue(copy.length() > 0);
-        assertEquals("Ringtone Set!", toastText());
+        assertEquals("Ringtone Set!", pageToastText());
         assertEquals(copy.getAbsolutePath(), media.added.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(media.added.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(media.uri, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
@@ -330,7 +330,7 @@ public class MediaTest extends AppTestBase {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridge().setRingtone("beep");
         idle();
-        assertEquals("Notification Set!", toastText());
+        assertEquals("Notification Set!", pageToastText());
     }
 
     /** A WebView whose pages finish loading, as on a device. */
@@ -402,10 +402,5 @@ public class MediaTest extends AppTestBase {
         public int update(Uri u, ContentValues v, String s, String[] a) {
             return 0;
         }
-    }
-
-    private static String toastText() {
-        idle();
-        return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.wac_custom_toast_text)).getText().toString();
     }
 }
