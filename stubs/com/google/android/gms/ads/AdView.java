@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -29,12 +27,13 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        final boolean filled = MobileAds.hasFill();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MobileAds.answerLoad(new Runnable() {
             public void run() {
-                if (adListener == null) return;
-                if (filled) adListener.onAdLoaded();
-                else adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (adListener != null) adListener.onAdLoaded();
+            }
+        }, new Runnable() {
+            public void run() {
+                if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }

@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
     private static InterstitialAd lastShown;
@@ -24,13 +22,15 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final boolean filled = MobileAds.hasFill();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MobileAds.answerLoad(new Runnable() {
             public void run() {
-                loaded = filled;
-                if (adListener == null) return;
-                if (filled) adListener.onAdLoaded();
-                else adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                loaded = true;
+                if (adListener != null) adListener.onAdLoaded();
+            }
+        }, new Runnable() {
+            public void run() {
+                loaded = false;
+                if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }

@@ -3,6 +3,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
@@ -24,7 +26,13 @@ public class MobileAds {
         rewardedVideoAd = null;
     }
 
-    public static boolean hasFill() {
-        return fill;
+    /** Answers a load on the main thread: filled, or no fill (as decided when the load is asked). */
+    public static void answerLoad(final Runnable filled, final Runnable noFill) {
+        final boolean hasInventory = fill;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                (hasInventory ? filled : noFill).run();
+            }
+        });
     }
 }

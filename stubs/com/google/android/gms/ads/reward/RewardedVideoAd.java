@@ -3,8 +3,6 @@
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -21,13 +19,15 @@ public class RewardedVideoAd {
 
     public void loadAd(String adUnitId, AdRequest request) {
         loads++;
-        final boolean filled = MobileAds.hasFill();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MobileAds.answerLoad(new Runnable() {
             public void run() {
-                loaded = filled;
-                if (listener == null) return;
-                if (filled) listener.onRewardedVideoAdLoaded();
-                else listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                loaded = true;
+                if (listener != null) listener.onRewardedVideoAdLoaded();
+            }
+        }, new Runnable() {
+            public void run() {
+                loaded = false;
+                if (listener != null) listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
