@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,6 +52,14 @@ public class BridgeTest extends AppTestBase {
         out.write(content);
         out.close();
         return file;
+    }
+
+    /** Starts the activity that the package manager finds for an implicit intent, as another app's "Open with" does. */
+    private void launchResolved(Intent intent) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, found.size());
+        assertEquals(WebAppActivity.class.getName(), found.get(0).activityInfo.name);
+        launch(intent);
     }
 
     private static SharedPreferences prefs(String name) {
@@ -106,7 +115,8 @@ public class BridgeTest extends AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         File file = writeFile(new File(app.getFilesDir(), "shared/level.txt"), "level 5");
         Uri uri = FileProvider.getUriForFile(app, app.getString(R.string.wac_file_provider), file);
-        launch(new Intent(Intent.ACTION_VIEW, uri));
+        launchResolved(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/plain"));
+        assertTrue(bridge().doesLaunchFileExist());
         assertEquals("level.txt", bridge().getLaunchFileName());
         assertEquals("level 5\n", bridge().openLaunchFile());
     }
@@ -125,7 +135,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void launchWithALicenceKeyIsRefused() throws Exception {
         File key = writeFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "premium.amk"), "KEY");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(key)));
+        launchResolved(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(key), "application/octet-stream"));
         assertTrue(latestToast().contains("not valid"));
         assertFalse(bridge().doesLaunchFileExist());
         assertFalse(bridge().getIsPremium());
