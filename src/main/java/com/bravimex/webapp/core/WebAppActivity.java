@@ -135,6 +135,12 @@ public class WebAppActivity extends AppCompatActivity {
         //get theme color before anything is loaded
         SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
         String appTheme = app_preferences.getString("app_theme", "#000000");
+        //determine if this is a tv device
+        UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+        if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
+            isTvDevice = true;
+            Log.d(getString(R.string.app_name), "TV Device detected");
+        }
         //apply theme before the layout is created
         if (getIsTvDevice()){
             ThemeSetter.setThemeFullscreenTV(this, appTheme);
@@ -166,12 +172,6 @@ public class WebAppActivity extends AppCompatActivity {
             if (getIntent().getExtras().containsKey("wac_shortcut_intent")){
                 externalParameter = getIntent().getExtras().getString("wac_shortcut_intent");
             }
-        }
-        //determine if this is a tv device
-        UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            isTvDevice = true;
-            Log.d(getString(R.string.app_name), "TV Device detected");
         }
         //get shared app data
         application = (WebAppApplication) getApplication();

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -218,6 +219,7 @@ public class NavigationTest extends AppTestBase {
         television();
         launch();
         assertTrue(bridge().getIsTvDevice());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         bridge().addToolbarItem("Save", "save", "save", false);
         idle();
         assertEquals("Save", rowText(0));
