@@ -102,6 +102,7 @@ public class InterstitialHelper {
 		AdRegistration.setAppKey(this.amazonId);
 		setUpAdOrder();
 		amazonInterstitial = new InterstitialAd(this.context);
+		amazonInterstitial.setListener(new AmazonAdListener());
 		amazonInterstitial.loadAd();
 	}
 

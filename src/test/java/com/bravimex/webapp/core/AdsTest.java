@@ -217,6 +217,12 @@ public class AdsTest extends AppTestBase {
         assertNotNull(amazon);
         amazon.dismiss();
         idle();
+        helper.setShowNoMessages(true);
+        helper.showInterstitial();
+        helper.showInterstitial();
+        assertNotNull(com.amazon.device.ads.InterstitialAd.getShowing());
+        com.amazon.device.ads.InterstitialAd.getShowing().dismiss();
+        idle();
 
         helper.markInterstitialAsShown();
         helper.chanceToShowOneTimeNonAdmobInterstitial();
