@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
+import org.json.JSONArray;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -192,8 +194,23 @@ public class CloudHelper {
         return result.toString();
     }
 
+    /**
+     * The listing is a JSON array of objects with a "name". Each name gets an empty placeholder
+     * file in localFolder, unless a file of that name is already there.
+     */
     private void parseAndHandleCloudListing(String data){
         Log.d("CloudHelper", "Listing Back: "+data);
+
+        try {
+            JSONArray listing = new JSONArray(data);
+            for (int i = 0; i < listing.length(); i++) {
+                File placeholder = new File(localFolder, listing.getJSONObject(i).getString("name"));
+                if (!placeholder.exists())
+                    placeholder.createNewFile();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
 }

@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @Config(shadows = ShadowSettings.class)
@@ -250,13 +252,17 @@ public class ScoresTest extends AppTestBase {
     }
 
     @Test
-    public void cloudListingIsAskedOncePerAccount() throws Exception {
+    public void cloudListingIsAskedOncePerAccountAndLeavesAPlaceholderPerFile() throws Exception {
         launch();
-        CloudHelper cloud = new CloudHelper(activity, activity.getFilesDir(), "1001", "token-1", "42");
-        waitFor(() -> has("cloud.vendor.example /token-1/42/1001"));
+        File folder = new File(activity.getFilesDir(), "cloud");
+        folder.mkdirs();
+        Files.write(new File(folder, "notes.txt").toPath(), "mine".getBytes());
+        CloudHelper cloud = new CloudHelper(activity, folder, "1001", "token-1", "42");
+        waitFor(() -> new File(folder, "drawing.png").exists());
+        assertEquals("mine", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath())));
         cloud.setFacebookInfo("token-1", "42");
         cloud.setFacebookInfo("token-1", "77");
-        waitFor(() -> has("cloud.vendor.example /token-1/77/1001"));
+        waitFor(() -> new File(folder, "level3.sav").exists());
         cloud.setFacebookInfo(null, null);
         new CloudHelper(activity, activity.getFilesDir(), "1001", null, "42");
         Thread.sleep(300);
