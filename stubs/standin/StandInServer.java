@@ -3,7 +3,8 @@
 // their host names here (jdk.net.hosts.file) and trusts this server's certificate, made at build
 // time. Submitted scores are kept and the listings are computed from them; the rest comes from
 // the data files in stubs/data. Every request is recorded, one line each, in the file named by
-// the standin.log property.
+// the standin.log property. A test may name a path in the system property standin.emptyBody: that
+// path is then answered with an empty body, as a server with nothing to say answers.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -124,6 +125,7 @@ public class StandInServer implements HttpHandler {
         } catch (Exception ex) {
             answer = null;
         }
+        if (path.equals(System.getProperty("standin.emptyBody"))) answer = new byte[0];
         if (answer == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {

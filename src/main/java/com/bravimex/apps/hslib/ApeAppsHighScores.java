@@ -654,6 +654,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 
 					list.add(ach);
 				}
+				in.close();
+				conn.disconnect();
 
 			} catch (Exception e) {
 				if (e.getMessage() != null) {
@@ -728,6 +730,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 							modeName);
 				}
 
+				in.close();
 				conn.disconnect();
 
 				// FETCH ACHIEVEMENTS
@@ -766,6 +769,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 					editor.putString("hs_trophy_" + gameMode + "_counter",
 							counter);
 				}
+				in.close();
+				conn.disconnect();
 
 				// The version is stored together with the references, so a completed refresh is
 				// not repeated until appVersion changes.
@@ -842,6 +847,11 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 				response = in.readLine();
+				in.close();
+				conn.disconnect();
+				// An empty body is a failure too.
+				if (response == null)
+					response = "fail";
 			} catch (Exception e) {
 				response = "fail";
 			}
@@ -946,7 +956,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 		@Override
 		protected String doInBackground(Object... params) {
 			readoutTextView = (TextView) params[0];
-			// The greeting is shown when the request fails.
+			// The greeting is shown when the request fails or the body is empty.
 			String response = "Welcome!  Aim for the top and try to get a high score!";
 			try {
 				URL url = new URL(
@@ -954,7 +964,10 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				URLConnection conn = url.openConnection();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
-				response = in.readLine();
+				String line = in.readLine();
+				in.close();
+				if (line != null)
+					response = line;
 			} catch (Exception e) {
 			}
 
@@ -980,7 +993,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				readoutTextView.setHorizontallyScrolling(true);
 				readoutTextView.setSingleLine(true);
 				readoutTextView.setSelected(true);
-				if (result.contains("###")) {
+				if (result.split("###").length > 1) {
 					readoutTextView.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -1037,6 +1050,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 				response = in.readLine();
+				in.close();
+				conn.disconnect();
 			} catch (Exception e) {
 			}
 
@@ -1096,6 +1111,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 				response = in.readLine();
+				in.close();
+				conn.disconnect();
 			} catch (Exception e) {
 			}
 
@@ -1158,6 +1175,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 				response = in.readLine();
+				in.close();
+				conn.disconnect();
 			} catch (Exception e) {
 			}
 

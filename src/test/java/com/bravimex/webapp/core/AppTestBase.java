@@ -49,9 +49,8 @@ public abstract class AppTestBase {
     @After
     public void releaseImageLoader() throws InterruptedException {
         // the app's requests still under way belong to this test
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        awaitTasks();
+        System.clearProperty("standin.emptyBody");
         ImageLoader.getInstance().destroy();
         ShadowSettings.values.clear();
         com.google.android.gms.ads.MobileAds.setFill(false);
@@ -99,6 +98,13 @@ public abstract class AppTestBase {
     /** What Java last sent to the page. */
     protected String page() {
         return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /** Waits until the app's background tasks under way have ended (their answers are then posted). */
+    protected static void awaitTasks() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) Thread.sleep(20);
     }
 
     protected static void idle() {

@@ -3,6 +3,7 @@ package com.bravimex.webapp.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,15 @@ public class ScoresTest extends AppTestBase {
         bridge().viewHighScores(mode);
         waitFor(() -> latestDialog() != null && latestDialog().isShowing() && find(latestDialog().getWindow().getDecorView(), ListView.class) != null);
         assertEquals(List.of("Amy 300", "Amy 120"), rows(latestDialog(), R.id.hs_score_name, R.id.hs_score_value));
+
+        // an empty answer shows no listing
+        Dialog listing = latestDialog();
+        System.setProperty("standin.emptyBody", "/highscores/app_resource.php");
+        bridge().viewHighScores(mode);
+        waitFor(() -> received("f=5", "m=" + mode).size() == 2);
+        awaitTasks();
+        idle();
+        assertSame(listing, latestDialog());
     }
 
     @Test
@@ -142,6 +152,13 @@ public class ScoresTest extends AppTestBase {
         assertEquals("Season two is here: new levels every week!", news.getText().toString());
         news.performClick();
         assertEquals("https://market.vendor.example/news.html", startedIntent().getDataString());
+
+        // an empty answer keeps the greeting
+        System.setProperty("standin.emptyBody", "/app_resources/title-newsfeed.php");
+        TextView greeting = new TextView(activity);
+        board.fetchNewsFeed(greeting);
+        waitFor(() -> greeting.getText().length() > 0);
+        assertEquals("Welcome!  Aim for the top and try to get a high score!", greeting.getText().toString());
     }
 
     @Test
