@@ -147,7 +147,7 @@ public class AnalyticsHelper  {
         nameValuePairs.add(new Pair("v", "1"));
         nameValuePairs.add(new Pair("tid", trackerId));
         nameValuePairs.add(new Pair("cid", this.uuid));
-        nameValuePairs.add(new Pair("t", "transaction"));
+        nameValuePairs.add(new Pair("t", "item"));
         nameValuePairs.add(new Pair("an", this.appName));
         nameValuePairs.add(new Pair("av", this.appVersion));
         nameValuePairs.add(new Pair("ti", transId));
@@ -291,6 +291,8 @@ public class AnalyticsHelper  {
           // Only the first response line is kept; any failure is printed and yields null, which
           // nothing reads.
           returnString = reader.readLine();
+          reader.close();
+          conn.disconnect();
       } catch (Exception ex) {
           ex.printStackTrace();
       }

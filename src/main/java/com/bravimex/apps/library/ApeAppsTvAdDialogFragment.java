@@ -89,7 +89,9 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Until the response is parsed, downloadLink is still the empty string from the
-                // constructor.
+                // constructor, and there is nothing to open yet.
+                if (downloadLink.length() == 0)
+                    return;
                 Intent internet = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink));
                 getContext().startActivity(internet);
                 dismiss();
@@ -144,6 +146,8 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 returnString = reader.readLine();
+                reader.close();
+                conn.disconnect();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

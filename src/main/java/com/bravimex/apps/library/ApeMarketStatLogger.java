@@ -110,6 +110,8 @@ public class ApeMarketStatLogger {
                         new InputStreamReader(conn.getInputStream()));
 
                 s = in.readLine();
+                in.close();
+                conn.disconnect();
 
             } catch (Exception ex) {
                 // Any network or encoding failure is printed and the task returns null. Nothing

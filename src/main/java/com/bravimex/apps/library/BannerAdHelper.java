@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -323,8 +322,8 @@ public class BannerAdHelper {
             int bannerWidth = context.getResources().getDimensionPixelSize(R.dimen.mobfox_banner_standard_size_width);
             int bannerHeight = context.getResources().getDimensionPixelSize(R.dimen.mobfox_banner_standard_size_height);
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(bannerWidth, bannerHeight);
-            lp.gravity = Gravity.CENTER_HORIZONTAL;
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(bannerWidth, bannerHeight);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
             adLayout.addView(mobfoxBanner, lp);
             // The banner is loaded only after it is attached to the layout.
@@ -479,6 +478,7 @@ public class BannerAdHelper {
                         new InputStreamReader(conn.getInputStream()));
 
                 s = in.readLine();
+                in.close();
             } catch (Exception ex) {
 
             }
@@ -527,6 +527,7 @@ public class BannerAdHelper {
                         new InputStreamReader(conn.getInputStream()));
 
                 s = in.readLine();
+                in.close();
             } catch (Exception ex) {
 
             }

@@ -132,16 +132,18 @@ public class CloudHelper {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(method);
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
 
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(nameValuePairs[0]));
-                writer.flush();
-                writer.close();
-                os.close();
+                // A GET carries no body.
+                if (method.contentEquals("POST")) {
+                    conn.setDoOutput(true);
+                    OutputStream os = conn.getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(
+                            new OutputStreamWriter(os, "UTF-8"));
+                    writer.write(getQuery(nameValuePairs[0]));
+                    writer.flush();
+                    writer.close();
+                    os.close();
+                }
 
                 conn.connect();
 
@@ -149,7 +151,8 @@ public class CloudHelper {
                         new InputStreamReader(conn.getInputStream()));
 
                 s = in.readLine();
-
+                in.close();
+                conn.disconnect();
 
             } catch (Exception ex) {
                 ex.printStackTrace();

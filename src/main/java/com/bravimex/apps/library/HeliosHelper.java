@@ -166,7 +166,7 @@ public class HeliosHelper {
 			activity.grantUriPermission("com.bravimex.apps.filebrowser", downloadFileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			downloadIntent.setData(downloadFileURI);
 			downloadIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			downloadIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			downloadIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			downloadIntent.putExtra(Intent.EXTRA_STREAM, downloadFileURI);
 		}
 
@@ -182,11 +182,11 @@ public class HeliosHelper {
 
 		Bundle bundle = new Bundle();
 		if (defaultFilename != null) {
-			// Splits on dots. The first part becomes default_name and the second part is added as
-			// an allowed type, e.g. "notes.txt" gives "notes" and "txt". ".txt" leaves
-			// default_name unset.
+			// Splits at the last dot. The first part becomes default_name and the second part is
+			// added as an allowed type, e.g. "notes.txt" gives "notes" and "txt", "notes.v2.txt"
+			// gives "notes.v2" and "txt". ".txt" leaves default_name unset.
 			if (defaultFilename.contains(".")) {
-				String[] nameparts = defaultFilename.split("\\.");
+				String[] nameparts = defaultFilename.split("\\.(?=[^.]*$)");
 				Log.d("Web App Core", "sent name: " + defaultFilename);
 				Log.d("Web App Core", "nameparts length: " + nameparts.length);
 				if (nameparts.length > 1) {

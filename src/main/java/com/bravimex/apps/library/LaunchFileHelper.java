@@ -112,11 +112,16 @@ public class LaunchFileHelper {
 						OpenableColumns.DISPLAY_NAME
 				},
 				null, null, null);
-		c.moveToFirst();
-		int idx = c.getColumnIndex(c.getColumnNames()[0]);
 		String retVal = null;
-		if (idx >= 0) {
-			retVal = c.getString(idx);
+		// A provider may answer with no cursor or no row: then the name is unknown.
+		if (c != null && c.moveToFirst()) {
+			int idx = c.getColumnIndex(c.getColumnNames()[0]);
+			if (idx >= 0) {
+				retVal = c.getString(idx);
+			}
+		}
+		if (c != null) {
+			c.close();
 		}
 		return retVal;
 	}

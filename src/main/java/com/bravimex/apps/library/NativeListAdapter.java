@@ -84,9 +84,9 @@ public class NativeListAdapter extends BaseAdapter {
             itemImage.setVisibility(View.VISIBLE);
             // Load image from URL (check for base64 first).
             if (item.getImageURL().startsWith("data")) {
-                // Only the exact prefix "data:image/png;base64," is removed. Whatever remains is
-                // treated as Base64.
-                String fileData = item.getImageURL().replace("data:image/png;base64,", "");
+                // The prefix up to the first comma ("data:image/png;base64,", or any other image
+                // type) is removed. Whatever remains is treated as Base64.
+                String fileData = item.getImageURL().substring(item.getImageURL().indexOf(",") + 1);
                 // Restores '+' characters that arrived as spaces, as URL or form encoding
                 // produces, so the Base64 decodes correctly.
                 fileData = fileData.replace(" ", "+");

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,9 +234,15 @@ public class AdsTest extends AppTestBase {
     public void onATvTheAdDialogShowsThePromotedApp() throws Exception {
         NavigationTest.television();
         launch();
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         bridge().popInterstitial(false);
         idle();
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        // before the server answers there is nothing to download yet
+        ((Button) dialog.getView().findViewById(R.id.button_tv_ad_download)).performClick();
+        assertNull(startedIntent());
+        held.forEach(Runnable::run);
         TextView description = (TextView) dialog.getView().findViewById(R.id.tv_tv_ad_description);
         waitFor(() -> description.getText().length() > 0);
         assertEquals("Paint the night sky with your own constellations.", description.getText().toString());

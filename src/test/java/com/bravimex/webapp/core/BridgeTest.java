@@ -119,6 +119,13 @@ public class BridgeTest extends AppTestBase {
         assertTrue(bridge().doesLaunchFileExist());
         assertEquals("level.txt", bridge().getLaunchFileName());
         assertEquals("level 5\n", bridge().openLaunchFile());
+        controller.pause().stop().destroy();
+
+        // a provider that gives no name for its file
+        Uri unnamed = Uri.parse("content://com.example.files/level6");
+        shadowOf(app.getContentResolver()).registerInputStream(unnamed, new java.io.ByteArrayInputStream("level 6".getBytes()));
+        launch(new Intent(Intent.ACTION_VIEW, unnamed));
+        assertEquals("level 6\n", bridge().openLaunchFile());
     }
 
     @Test

@@ -87,6 +87,10 @@ public class FileManagerTest extends AppTestBase {
         bridge().exportFileBytes("picture.png", new byte[]{7, 8});
         assertEquals("png", startedIntent().getStringExtra("allowed_types"));
         assertEquals(2, new File(activity.getFilesDir(), "tmpexport.tmp").length());
+        bridge().exportFile("notes.v2.txt", "hello");
+        extras = startedIntent().getExtras();
+        assertEquals("notes.v2", extras.getString("default_name"));
+        assertEquals("txt", extras.getString("allowed_types"));
     }
 
     @Test

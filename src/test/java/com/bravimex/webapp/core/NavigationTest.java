@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,13 +236,16 @@ public class NavigationTest extends AppTestBase {
         bridge.addNativeListItem("icon.png", "Forest", "#006600", "The first level", "3 stars", null, "1");
         bridge.addOverflowToLastListItem("Best:", "120", "#333333", "icon.png");
         bridge.addNativeListItem("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", "Desert", null, null, null, null, "2");
+        bridge.addNativeListItem("data:image/gif;base64,R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==", "Snow", null, null, null, null, "3");
         bridge.showNativeList("Levels", "Close");
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         View root = dialog.getView();
         assertEquals("Levels", ((TextView) root.findViewById(R.id.nlv_title)).getText().toString());
         ListView list = (ListView) root.findViewById(R.id.nlv_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        View gif = list.getAdapter().getView(2, null, list);
+        assertNotNull(((ImageView) gif.findViewById(R.id.nl_iv_icon)).getDrawable());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Forest", ((TextView) first.findViewById(R.id.nl_tv_title)).getText().toString());
         assertEquals("120", ((TextView) first.findViewById(R.id.nlo_post_heading)).getText().toString());

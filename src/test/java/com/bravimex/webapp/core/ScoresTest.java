@@ -285,6 +285,7 @@ public class ScoresTest extends AppTestBase {
         Thread.sleep(300);
         idle();
         assertEquals(1, received("/token-1/42/").size());
+        assertEquals(2, received("GET cloud.vendor.example").size());
         assertEquals(2, received("cloud.vendor.example").size());
     }
 }
