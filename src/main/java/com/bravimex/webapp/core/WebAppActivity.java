@@ -727,7 +727,7 @@ public class WebAppActivity extends AppCompatActivity {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -1714,7 +1714,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     private void setupGooglePlayGameButton(){
-        if (getString(R.string.google_play_game_id).contentEquals("0") || !aap.getPlatform().contentEquals("2")) {
+        if (getString(R.string.google_play_game_id).contentEquals("0") || !aap.getPlatform().contentEquals("2") || aahs == null) {
             return;
         }
 

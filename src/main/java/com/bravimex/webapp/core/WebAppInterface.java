@@ -432,6 +432,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 
 		stopLoop();
 
+		if (midiMediaPlayer != null)
+			midiMediaPlayer.release();
+		for (ArrayList<MediaPlayer> players : soundEffectArray.values())
+			for (MediaPlayer player : players)
+				player.release();
+		for (MediaPlayer player : instanceEffectArray.values())
+			player.release();
+
 		soundClipPool.release();
 		soundClipPool = null;
 	}
@@ -1193,6 +1201,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 				loopingMP = new MediaPlayer();
 				AssetFileDescriptor afd = activity.getAssets().openFd(audioAssetUrl);
 				loopingMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				loopingMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 				{
 					public void onPrepared (MediaPlayer mp)
@@ -1242,6 +1251,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 			AssetFileDescriptor afd = activity.getAssets().openFd(audioAssetUrl);
 			final MediaPlayer tmpPlayer = new MediaPlayer();
 			tmpPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			tmpPlayer.setVolume(volume,volume);
 
 			tmpPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -1592,7 +1602,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 				{
 					public void run()
 					{
-						activity.loadUrlToWebview("javascript:wacInputReturn('" + inputBoxEditTextHolder.getText().toString().trim().replace("'", "\\'") + "')");
+						activity.loadUrlToWebview("javascript:wacInputReturn('" + inputBoxEditTextHolder.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					}
 				});
 
@@ -1630,7 +1640,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								activity.loadUrlToWebview("javascript:wacInputReturn('" + textView.getText().toString().trim().replace("'", "\\'") + "')");
+								activity.loadUrlToWebview("javascript:wacInputReturn('" + textView.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'") + "')");
 							}
 						});
 
@@ -1648,7 +1658,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 					if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								activity.loadUrlToWebview("javascript:wacInputReturn('" + textView.getText().toString().trim().replace("'", "\\'") + "')");
+								activity.loadUrlToWebview("javascript:wacInputReturn('" + textView.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'") + "')");
 							}
 						});
 
@@ -1882,7 +1892,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType(mimeType);
-		i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileToSend));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+		{
+			i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), fileToSend));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
+		else
+			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileToSend));
 		i.putExtra(Intent.EXTRA_SUBJECT, fileName);
 		activity.startActivity(Intent.createChooser(i, "Send File"));
 	}
@@ -1994,7 +2010,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 			if(!fileName.contains("." + tmpBackupPathType))
 				fileName += "." + tmpBackupPathType;
 
-			tmpImportBackContent = fileContent.replace("\\", "\\\\").replace("'", "\\'");
+			tmpImportBackContent = fileContent;
 			tmpImportBackName = fileName;
 
 			activity.runOnUiThread(new Runnable()
@@ -2238,9 +2254,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 
 			try
 			{
+				// a tune still playing gives way to the new one
+				if (midiMediaPlayer != null)
+					midiMediaPlayer.release();
 				midiMediaPlayer = new MediaPlayer();
 				AssetFileDescriptor afd = activity.getAssets().openFd(audioAssetUrl);
 				midiMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				midiMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 				{
 					public void onPrepared (MediaPlayer mp)
@@ -2486,6 +2506,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
+			showAlert(activity.getString(R.string.app_name) + " was unable to save the sound.");
+			return;
 		}
 
 		ContentResolver mCr = activity.getContentResolver();
@@ -2533,6 +2556,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 				AssetFileDescriptor afd = activity.getAssets().openFd(audioAssetUrl);
 				final MediaPlayer tmpPlayer = new MediaPlayer();
 				tmpPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 
 				tmpPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 				{

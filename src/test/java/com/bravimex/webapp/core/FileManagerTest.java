@@ -110,6 +110,6 @@ public class FileManagerTest extends AppTestBase {
         idle();
         assertEquals("javascript:notifyImportReady();", shadowOf(webView()).getLastEvaluatedJavascript());
         assertEquals("notes.txt", bridge().getImportName());
-        assertEquals("it\\'s C:\\\\done\n", bridge().getImportContent());
+        assertEquals("it's C:\\done\n", bridge().getImportContent());
     }
 }

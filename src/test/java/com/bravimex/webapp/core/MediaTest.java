@@ -184,6 +184,10 @@ public class MediaTest extends AppTestBase {
 
         bridge().playMidi("tune");
         play(10);
+        // a new tune replaces the one still playing
+        bridge().playMidi("tune");
+        play(10);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         webView().loadUrl("javascript:marker()");
         bridge().stopMidi();
         assertEquals("javascript:wacMidiPlaybackComplete();", page());
@@ -235,7 +239,7 @@ public class MediaTest extends AppTestBase {
         bridge().sendFile("notes.txt");
         Intent send = startedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("notes.txt", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(activity.getString(R.string.wac_file_provider), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
         bridge().sendFile("missing.txt");
         assertTrue(page().startsWith("javascript:showAlert(\"Unable to share this file!"));
 
@@ -331,6 +335,11 @@ public class MediaTest extends AppTestBase {
         bridge().setRingtone("beep");
         idle();
         assertEquals("Notification Set!", pageToastText());
+
+        // a sound that can't be copied is not set
+        bridge().setRingtone("missing");
+        idle();
+        assertEquals("Web App Core was unable to save the sound.", message(latestDialog()));
     }
 
     /** A WebView whose pages finish loading, as on a device. */

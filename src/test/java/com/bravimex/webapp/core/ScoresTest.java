@@ -198,6 +198,12 @@ public class ScoresTest extends AppTestBase {
         buttons.performItemClick(null, 0, 0);
         assertEquals("Signed Out of Google Play", ShadowToast.getTextOfLatestToast());
         assertFalse(scores().getBoolean("hs_gplay_logged", true));
+        controller.pause().stop().destroy();
+
+        // without the scores library there is no Play Games button
+        setting("ape_apps_scores_id", "0");
+        launch();
+        assertEquals("2", bridge().getPlatform());
     }
 
     @Test
