@@ -87,9 +87,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 		gPlayGameId = playGame;
 		isTvDevice = tv;
 
-		// All persisted state for this class is in the "aa_scores" preferences file, opened in
-		// private mode (0).
-		appPreferences = activity.getSharedPreferences("aa_scores", 0);
+		// All persisted state for this class is in the "aa_scores" preferences file.
+		appPreferences = activity.getSharedPreferences("aa_scores", Context.MODE_PRIVATE);
 		username = appPreferences.getString("hs_username", "no name");
 
 		String lastUpdatedVersion = appPreferences.getString(
@@ -575,7 +574,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				ivIcon.setImageResource(R.drawable.hs_achievement);
 
 			// setAlpha needs API 11. On older devices, locked and unlocked rows look the same.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (ach.achUnlocked)
 					view.setAlpha(1.0f);
 				else

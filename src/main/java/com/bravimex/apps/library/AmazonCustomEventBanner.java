@@ -35,7 +35,7 @@ public class AmazonCustomEventBanner   implements CustomEventBanner {
            amazonAd = new AdLayout(context, amazonAdSize);
         amazonAd.setListener(new AmazonCustomEventBannerListener(listener, amazonAd));
         // The ad view will be rendered as is
-        android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         amazonAd.setLayoutParams(layoutParams);
 
 

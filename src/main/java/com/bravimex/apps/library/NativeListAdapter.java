@@ -90,9 +90,9 @@ public class NativeListAdapter extends BaseAdapter {
                 // Restores '+' characters that arrived as spaces, as URL or form encoding
                 // produces, so the Base64 decodes correctly.
                 fileData = fileData.replace(" ", "+");
-                // Flag 0 is Base64.DEFAULT. Base64.decode throws on malformed input, and
-                // decodeStream returns null when the bytes are not an image.
-                Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(fileData.getBytes(), 0)));
+                // Base64.decode throws on malformed input, and decodeStream returns null when the
+                // bytes are not an image.
+                Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(fileData.getBytes(), Base64.DEFAULT)));
                 itemImage.setImageBitmap(bitmap);
             } else {
                 // Any other URL goes to the Universal Image Loader singleton, which has to be

@@ -133,7 +133,7 @@ public class WebAppActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //get theme color before anything is loaded
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         String appTheme = app_preferences.getString("app_theme", "#000000");
         //determine if this is a tv device
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
@@ -280,7 +280,7 @@ public class WebAppActivity extends AppCompatActivity {
                         builder.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+                                SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
                                 String appTheme = app_preferences.getString("app_theme", "#000000");
                                 String finalAppFolderLocation = getFilesDir().getPath();
                                 String cacheFolderLocation = finalAppFolderLocation + "/cache";
@@ -290,7 +290,7 @@ public class WebAppActivity extends AppCompatActivity {
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+                                SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
                                 String appTheme = app_preferences.getString("app_theme", "#000000");
                                 String finalAppFolderLocation = getFilesDir().getPath();
                                 String cacheFolderLocation = finalAppFolderLocation + "/cache";
@@ -342,7 +342,7 @@ public class WebAppActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         Log.d("Web App Core", "onPermissionRequest");
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         String appTheme = app_preferences.getString("app_theme", "#000000");
         switch (requestCode) {
             case PERMISSION_REQUEST_STORAGE: {
@@ -430,7 +430,7 @@ public class WebAppActivity extends AppCompatActivity {
                 cacheDir.mkdirs();
             }
         }
-        SharedPreferences.Editor prefEdit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor prefEdit = getSharedPreferences("prefs", MODE_PRIVATE).edit();
         prefEdit.putBoolean("has_init_folder", true);
         prefEdit.putString("init_folder_path", appFolder.getPath());
         prefEdit.putString("init_cache_path", cacheDir.getPath());
@@ -558,12 +558,12 @@ public class WebAppActivity extends AppCompatActivity {
             mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 public void onDrawerClosed(View view) {
                     super.onDrawerClosed(view);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         invalidateOptionsMenu();
                 }
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         invalidateOptionsMenu();
                 }
             };
@@ -604,7 +604,7 @@ public class WebAppActivity extends AppCompatActivity {
         if (navbarFragment != null){
             navbarFragment.onActivityResult(requestCode, resultCode, data);
         }
-        if (requestCode == 114) {
+        if (requestCode == ApeAppsHighScores.GOOGLE_PLAY_GAMES_RESPONSE) {
             if (aahs != null){
                 aahs.activityResult(resultCode);
             }

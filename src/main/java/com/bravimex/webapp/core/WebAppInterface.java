@@ -276,7 +276,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		//returning from the write settings screen
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(requestCode == PERMISSION_REQUEST_STORAGE_FOR_RINGTONE && Settings.System.canWrite(activity))
 			{
@@ -284,12 +284,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 			}
 		}
 
-		if(requestCode == 9412)
+		if(requestCode == HeliosHelper.REQUEST_FILEBROWSER_FOLDER)
 		{
 			if(resultCode == Activity.RESULT_OK)
 			{
 				Uri uri = data.getData();
-				SharedPreferences app_preferences = getActivity().getSharedPreferences("prefs", 0);
+				SharedPreferences app_preferences = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = app_preferences.edit();
 				editor.putString("custom_app_folder_location", uri.getPath());
 				editor.apply();
@@ -321,7 +321,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 			}
 		}
 
-		if(requestCode == 9411)
+		if(requestCode == HeliosHelper.REQUEST_FILEBROWSER_SAVE_AS)
 		{
 			if(resultCode == Activity.RESULT_OK)
 			{
@@ -331,7 +331,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 		}
 
 		//import completed
-		if(requestCode == 9413)
+		if(requestCode == HeliosHelper.REQUEST_FILEBROWSER_FILE)
 		{
 			if(resultCode == Activity.RESULT_OK)
 			{
@@ -606,7 +606,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 		});
 
 		//remember the theme color in the prefs
-		SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String appTheme = app_preferences.getString("app_theme", "#000000");
 		if(!color.contentEquals(appTheme))
 		{
@@ -785,7 +785,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	@JavascriptInterface
 	public String returnVar(String varName)
 	{
-		SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String value = app_preferences.getString(varName, null);
 		return value;
 	}
@@ -793,7 +793,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	@JavascriptInterface
 	public void saveVar(String varName, String varValue)
 	{
-		SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = app_preferences.edit();
 		editor.putString(varName, varValue);
 		editor.apply();
@@ -802,7 +802,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	@JavascriptInterface
 	public void pickImage()
 	{
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			launchImagePicker();
 		}
@@ -816,7 +816,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 			}
 			else
 			{
-				activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 142);
+				activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, WebAppActivity.PERMISSION_REQUEST_CAMERA);
 			}
 		}
 	}
@@ -947,7 +947,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	@JavascriptInterface
 	public void saveScreenFromData(String data, boolean share)
 	{
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			shareAfter = share;
 			new saveImageTask().execute(data);
@@ -973,9 +973,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							if(Build.VERSION.SDK_INT >= 23)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							{
-								activity.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 151);
+								activity.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE_FOR_IMAGE);
 							}
 						}
 					});
@@ -1003,7 +1003,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 				}
 				else
 				{
-					activity.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 151);
+					activity.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE_FOR_IMAGE);
 				}
 			}
 		}
@@ -1773,7 +1773,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 	@JavascriptInterface
 	public void printDocument(final String html)
 	{
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			showToast("Unable to print!", null, null);
 		}
@@ -2385,7 +2385,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 		pendingRingtoneFile = "html5/app/audio/mp3/" + audioFileName;
 
 		//API23 modify system setting permission check
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			getWriteSettingsPermission();
 		}
@@ -2407,7 +2407,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener
 
 	private void getWriteSettingsPermission()
 	{
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			seeIfAskForRingtoneType();
 		}
