@@ -623,7 +623,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				list = new ArrayList<NativeAchievement>();
 
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.getJSONObject(i);
+					JSONObject jo = ja.getJSONObject(i);
 
 					String gameMode = jo.getString("trophyid");
 					String icon = jo.getString("trophyicon");
@@ -711,7 +711,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				JSONArray ja = new JSONArray(line);
 
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.getJSONObject(i);
+					JSONObject jo = ja.getJSONObject(i);
 
 					String gameMode = jo.getString("gamemode");
 					String gPlayMode = jo.getString("gplay_id");
@@ -745,7 +745,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				Log.d("boosh trophy", "parsing: " + line);
 
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.getJSONObject(i);
+					JSONObject jo = ja.getJSONObject(i);
 
 					String gameMode = jo.getString("trophyid");
 					String gPlayMode = jo.getString("gplay_id");
@@ -1028,9 +1028,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 
-				Pair<Integer, String> apePair = new Pair<Integer, String>(42,
-						"Second");
-
 				// add datagram info
 				List<Pair> nameValuePairs = new ArrayList<Pair>();
 				nameValuePairs.add(new Pair<String, String>("g", gameId));
@@ -1086,9 +1083,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
-
-				Pair<Integer, String> apePair = new Pair<Integer, String>(42,
-						"Second");
 
 				// add datagram info
 				List<Pair> nameValuePairs = new ArrayList<Pair>();
@@ -1149,9 +1143,6 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
-
-				Pair<Integer, String> apePair = new Pair<Integer, String>(42,
-						"Second");
 
 				// add datagram info
 				List<Pair> nameValuePairs = new ArrayList<Pair>();

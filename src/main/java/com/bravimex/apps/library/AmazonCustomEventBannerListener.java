@@ -31,7 +31,7 @@ public class AmazonCustomEventBannerListener implements AdListener {
 
     @Override
     public void onAdLoaded(Ad ad, AdProperties adProperties) {
-        Log.d("AmazonCustomEventBanner", "Amazon ad is loaded!"); ;
+        Log.d("AmazonCustomEventBanner", "Amazon ad is loaded!");
         this.bannerListener.onAdLoaded(this.amazonLayout);
 
     }
@@ -42,22 +42,22 @@ public class AmazonCustomEventBannerListener implements AdListener {
          // Amazon codes map onto AdRequest codes: NETWORK_TIMEOUT folds into NETWORK_ERROR, and
          // any code not listed falls back to INTERNAL_ERROR.
          if (adError.getCode() == AdError.ErrorCode.INTERNAL_ERROR) {
-             Log.d("AmazonCustomEventBanner", "Internal Error!"); ;
+             Log.d("AmazonCustomEventBanner", "Internal Error!");
 
              this.bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 
         } else if (adError.getCode() == AdError.ErrorCode.NETWORK_ERROR) {
-             Log.d("AmazonCustomEventBanner", "Network Error!"); ;
+             Log.d("AmazonCustomEventBanner", "Network Error!");
 
              this.bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
 
         } else if (adError.getCode() == AdError.ErrorCode.NETWORK_TIMEOUT) {
-             Log.d("AmazonCustomEventBanner", "Network Timeout Error!"); ;
+             Log.d("AmazonCustomEventBanner", "Network Timeout Error!");
 
              this.bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
 
         } else if (adError.getCode() == AdError.ErrorCode.NO_FILL) {
-             Log.d("AmazonCustomEventBanner", "No Fill!"); ;
+             Log.d("AmazonCustomEventBanner", "No Fill!");
 
              this.bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 
@@ -68,7 +68,7 @@ public class AmazonCustomEventBannerListener implements AdListener {
              this.bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 
         } else {
-             Log.d("AmazonCustomEventBanner", "Some Other Error!"); ;
+             Log.d("AmazonCustomEventBanner", "Some Other Error!");
 
              this.bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 

@@ -60,8 +60,6 @@ public class ApeMarketStatLogger {
 
     public void logSale(String price) {
 
-        String install = prefs.getString("amsl-install-flag", "1");
-
         List<Pair> nameValuePairs = new ArrayList<Pair>();
         nameValuePairs.add(new Pair("a", apeMarketId));
         nameValuePairs.add(new Pair("p", platform));

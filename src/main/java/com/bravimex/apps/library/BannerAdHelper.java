@@ -391,7 +391,7 @@ public class BannerAdHelper {
     private BannerListener mobfoxBannerListener = new BannerListener() {
         @Override
         public void onBannerError(View v, Exception e) {
-            Log.d("MobFox-" + "BannerAdHelper", "Error from MobFox!");
+            Log.d("MobFox-BannerAdHelper", "Error from MobFox!");
 
             //Display next ad if available
             showNextBanner();
@@ -399,26 +399,26 @@ public class BannerAdHelper {
 
         @Override
         public void onBannerLoaded(View v) {
-            Log.d("MobFox-" + "BannerAdHelper", "MobFox Ad Loaded!");
+            Log.d("MobFox-BannerAdHelper", "MobFox Ad Loaded!");
         }
 
         @Override
         public void onBannerClosed(View v) {
-            Log.d("MobFox-" + "BannerAdHelper", "Mobfox Closed!");
+            Log.d("MobFox-BannerAdHelper", "Mobfox Closed!");
         }
 
         public void onBannerFinished() {
-            Log.d("MobFox-" + "BannerAdHelper", "Mobfox Finished!");
+            Log.d("MobFox-BannerAdHelper", "Mobfox Finished!");
         }
 
         public void onBannerClicked(View v) {
-            Log.d("MobFox-" + "BannerAdHelper", "Mobfox Clicked!");
+            Log.d("MobFox-BannerAdHelper", "Mobfox Clicked!");
         }
 
         // No fill is handled like an error and advances the queue. A closed or finished banner
         // does not.
         public void onNoFill(View v) {
-            Log.d("MobFox-" + "BannerAdHelper", "No fill from MobFox!");
+            Log.d("MobFox-BannerAdHelper", "No fill from MobFox!");
 
             //Display next ad if available
             showNextBanner();
@@ -429,31 +429,31 @@ public class BannerAdHelper {
     private com.amazon.device.ads.AdListener amazonListener = new com.amazon.device.ads.AdListener() {
         @Override
         public void onAdLoaded(Ad ad, AdProperties adProperties) {
-            Log.d("Amazon-" + "BannerAdHelper", "Amazon Loaded!");
+            Log.d("Amazon-BannerAdHelper", "Amazon Loaded!");
         }
 
         @Override
         public void onAdFailedToLoad(Ad ad, AdError adError) {
-            Log.d("Amazon-" + "BannerAdHelper", "Amazon Failed!");
+            Log.d("Amazon-BannerAdHelper", "Amazon Failed!");
             //Display next ad if available
             showNextBanner();
         }
 
         @Override
         public void onAdExpanded(Ad ad) {
-            Log.d("Amazon-" + "BannerAdHelper", "Amazon Expanded!");
+            Log.d("Amazon-BannerAdHelper", "Amazon Expanded!");
 
         }
 
         @Override
         public void onAdCollapsed(Ad ad) {
-            Log.d("Amazon-" + "BannerAdHelper", "Amazon Collapsed!");
+            Log.d("Amazon-BannerAdHelper", "Amazon Collapsed!");
 
         }
 
         @Override
         public void onAdDismissed(Ad ad) {
-            Log.d("Amazon-" + "BannerAdHelper", "Amazon Dismissed!");
+            Log.d("Amazon-BannerAdHelper", "Amazon Dismissed!");
 
         }
     };

@@ -266,7 +266,7 @@ public class InterstitialHelper {
 		if (!timeGift) {
 			// (int)(Math.random() * 99) is 0..98, so i is 1..99. Then i <= 30 hits 30 of 99
 			// values, about 30%.
-			int i = (int) (Math.random() * (99)) + 1;
+			int i = (int) (Math.random() * 99) + 1;
 			if (i <= 30) {
 				// Suppresses the "no messages" dialog for this attempt only.
 				randomRun = true;
